@@ -59,14 +59,14 @@ class VpnTunnelService : VpnService(), SingBoxBridge.TunnelHost {
      */
     private var connectedAtMs: Long? = null
 
-    override val connectivityManager: ConnectivityManager
-        get() = getSystemService(ConnectivityManager::class.java)
-    override val excludedPackages: List<String>
-        get() = currentExcludedPackages
-    override val filesDirPath: File
-        get() = filesDir
-    override val ownPackageName: String
-        get() = packageName
+    override fun getConnectivityManager(): ConnectivityManager =
+        getSystemService(ConnectivityManager::class.java)!!
+    override fun getExcludedPackages(): List<String> =
+        currentExcludedPackages
+    override fun getFilesDirPath(): File =
+        filesDir
+    override fun getOwnPackageName(): String =
+        packageName
 
     /**
      * Returns null below Android Q, where the property does not exist, or if reading it throws.
