@@ -2,8 +2,8 @@
  * The start command of the README: starts the app in its host, Robolectric, which stands in for
  * Android. It reads the sing-box config in the file that -Dconfig names and the packages that
  * -Dexclude lists (comma-separated), sends VpnTunnelService.startIntent, waits for the service's
- * work, and prints each status published, the core's log lines and the tun that was established;
- * then it sends stopIntent and prints what follows.
+ * work, and prints each status published, the core's and the bridge's log lines and the tun that
+ * was established; then it sends stopIntent and prints what follows.
  */
 package standin;
 
@@ -67,8 +67,10 @@ public class StartCommand {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; printedLogs < logs.size(); printedLogs++) {
 			ShadowLog.LogItem item = logs.get(printedLogs);
-			if (item.tag.equals("VpnEventBridge") || item.tag.equals("singbox")) {
-				System.out.println((item.tag.equals("singbox") ? "core: " : "status: ") + item.msg);
+			String source = item.tag.equals("VpnEventBridge") ? "status: "
+				: item.tag.equals("singbox") ? "core: " : item.tag.equals("SingBoxBridge") ? "bridge: " : null;
+			if (source != null) {
+				System.out.println(source + item.msg);
 			}
 		}
 	}
