@@ -218,7 +218,7 @@ public class VpnTunnelServiceTest {
     @Test
     public void destroyReleasesTheTunnelAndAnnouncesTheDisconnect() throws Exception {
         assertTrue(VpnEventBridge.INSTANCE.getService() == service);
-        VpnEventBridge.INSTANCE.getService().lockdownEnabled();
+        assertEquals(Boolean.FALSE, VpnEventBridge.INSTANCE.getService().lockdownEnabled());
         send(Intents.startIntent(app, config, List.of()), 1);
 
         controller.destroy();
