@@ -15,6 +15,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.system.OsConstants;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -150,16 +151,16 @@ public final class SingBoxBridge {
             if (ni.isUp()) {
                 // The flags start from UP|RUNNING and the other bits are ORed on. For example, an
                 // up, non-loopback interface that supports multicast gives 65 | 4096 = 4161.
-                flags = 64 | 1;
+                flags = OsConstants.IFF_UP | OsConstants.IFF_RUNNING;
             }
             if (ni.isLoopback()) {
-                flags = flags | 8;
+                flags = flags | OsConstants.IFF_LOOPBACK;
             }
             if (ni.isPointToPoint()) {
-                flags = flags | 16;
+                flags = flags | OsConstants.IFF_POINTOPOINT;
             }
             if (ni.supportsMulticast()) {
-                flags = flags | 4096;
+                flags = flags | OsConstants.IFF_MULTICAST;
             }
         }
         catch (Throwable t) {
@@ -182,7 +183,7 @@ public final class SingBoxBridge {
         // A failure from the core propagates to the caller. The running service stays in place,
         // because nothing here clears it.
         svc.startOrReloadService(configJson, null);
-        Log.i("SingBoxBridge", "sing-box hot-reloaded");
+        Log.i(TAG, "sing-box hot-reloaded");
     }
 
     public final void start(final String configJson) {
@@ -207,7 +208,7 @@ public final class SingBoxBridge {
             this.stop();
             throw e;
         }
-        Log.i("SingBoxBridge", "sing-box started (core " + mobile.Mobile.boxVersion() + ")");
+        Log.i(TAG, "sing-box started (core " + mobile.Mobile.boxVersion() + ")");
     }
 
     /**
@@ -224,7 +225,7 @@ public final class SingBoxBridge {
                 svc.close();
             }
             catch (Throwable t) {
-                Log.w("SingBoxBridge", "sing-box close swallowed", t);
+                Log.w(TAG, "sing-box close swallowed", t);
             }
         }
     }
@@ -400,7 +401,7 @@ public final class SingBoxBridge {
             }
             // excludeRoute exists only from API 33. Older devices route these ranges through the
             // tunnel whenever a covering route was added.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 Iterator<kotlin.Pair<String, Integer>> v4Bypass = SingBoxBridge.LAN_BYPASS_V4.iterator();
                 while (v4Bypass.hasNext()) {
                     kotlin.Pair<String, Integer> route = v4Bypass.next();
@@ -456,7 +457,7 @@ public final class SingBoxBridge {
                             b.addDisallowedApplication(pkg);
                         }
                         catch (Throwable e) {
-                            Log.w("SingBoxBridge", "addDisallowedApplication(" + pkg + ") skipped", e);
+                            Log.w(TAG, "addDisallowedApplication(" + pkg + ") skipped", e);
                         }
                     }
                 }
@@ -531,9 +532,9 @@ public final class SingBoxBridge {
                 }
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 if (caps != null) {
-                    // Networks whose capabilities include transport 4 are skipped, as is any
+                    // Networks whose capabilities include TRANSPORT_VPN are skipped, as is any
                     // network without link properties or an interface name.
-                    if (caps.hasTransport(4)) {
+                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                         continue;
                     }
                 }
@@ -564,20 +565,20 @@ public final class SingBoxBridge {
                 bnif.setMTU(mtu);
                 bnif.setName(name);
                 bnif.setFlags(SingBoxBridge.this.linkFlags(ni));
-                // The type stays 3 unless a transport matches. Transports 1, 0 and 3 are tested in
-                // that order, so a network with several transports takes the first match's type
+                // The type stays 3 unless a transport matches. Wi-Fi, cellular and ethernet are tested
+                // in that order, so a network with several transports takes the first match's type
                 // (0, 1 or 2).
                 int type = 3;
                 if (caps != null) {
-                    if (caps.hasTransport(1)) {
+                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         type = 0;
                     }
                     else {
-                        if (caps.hasTransport(0)) {
+                        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             type = 1;
                         }
                         else {
-                            if (caps.hasTransport(3)) {
+                            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                                 type = 2;
                             }
                         }
@@ -585,8 +586,8 @@ public final class SingBoxBridge {
                 }
                 bnif.setType(type);
                 // Missing capabilities count as unmetered. Otherwise the network is metered when
-                // capability 11 is absent.
-                bnif.setMetered(caps == null ? false : !caps.hasCapability(11));
+                // NET_CAPABILITY_NOT_METERED is absent.
+                bnif.setMetered(caps == null ? false : !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
                 java.util.List<LinkAddress> linkAddresses = props.getLinkAddresses();
                 final java.util.List<String> destination = new java.util.ArrayList<String>(linkAddresses.size());
                 for (LinkAddress it : linkAddresses) {
@@ -698,7 +699,7 @@ public final class SingBoxBridge {
             }
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
             if (caps != null) {
-                if (caps.hasTransport(4)) {
+                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     return;
                 }
             }
@@ -711,14 +712,14 @@ public final class SingBoxBridge {
             final int idx = index;
             // Uses the same metering rule as getInterfaces. The final false is passed unchanged
             // for every report.
-            final boolean expensive = caps == null ? false : !caps.hasCapability(11);
+            final boolean expensive = caps == null ? false : !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             try {
                 // A listener failure is only logged, so a single bad update does not end the
                 // monitor callback.
                 listener.updateDefaultInterface(iface, idx, expensive, false);
             }
             catch (Throwable e) {
-                Log.w("SingBoxBridge", "updateDefaultInterface(" + iface + ") failed", e);
+                Log.w(TAG, "updateDefaultInterface(" + iface + ") failed", e);
             }
         }
 
