@@ -43,11 +43,11 @@ public final class SingBoxBridge {
      * IPv4 ranges kept off the tunnel on API 33 and later: the private, link-local, multicast,
      * broadcast and shared carrier ranges. Each pair is a host string and a prefix length.
      */
-    private static final java.util.List<kotlin.Pair<String,Integer>> LAN_BYPASS_V4 = java.util.Arrays.asList(new kotlin.Pair<>("10.0.0.0",8), new kotlin.Pair<>("172.16.0.0",12), new kotlin.Pair<>("192.168.0.0",16), new kotlin.Pair<>("169.254.0.0",16), new kotlin.Pair<>("224.0.0.0",4), new kotlin.Pair<>("255.255.255.255",32), new kotlin.Pair<>("100.64.0.0",10));
+    private static final List<kotlin.Pair<String,Integer>> LAN_BYPASS_V4 = java.util.Arrays.asList(new kotlin.Pair<>("10.0.0.0",8), new kotlin.Pair<>("172.16.0.0",12), new kotlin.Pair<>("192.168.0.0",16), new kotlin.Pair<>("169.254.0.0",16), new kotlin.Pair<>("224.0.0.0",4), new kotlin.Pair<>("255.255.255.255",32), new kotlin.Pair<>("100.64.0.0",10));
     /**
      * IPv6 counterparts of the bypass list: link-local, unique-local and multicast prefixes.
      */
-    private static final java.util.List<kotlin.Pair<String,Integer>> LAN_BYPASS_V6 = java.util.Arrays.asList(new kotlin.Pair<>("fe80::",10), new kotlin.Pair<>("fc00::",7), new kotlin.Pair<>("ff00::",8));
+    private static final List<kotlin.Pair<String,Integer>> LAN_BYPASS_V6 = java.util.Arrays.asList(new kotlin.Pair<>("fe80::",10), new kotlin.Pair<>("fc00::",7), new kotlin.Pair<>("ff00::",8));
     private final TunnelHost host;
     /**
      * The single live core, or null when stopped. It is replaced only by start and cleared by
@@ -66,7 +66,6 @@ public final class SingBoxBridge {
     private static volatile boolean setupDone;
 
     public SingBoxBridge(final TunnelHost host) {
-        super();
         this.host = host;
     }
 
@@ -110,8 +109,7 @@ public final class SingBoxBridge {
         // The loop makes at most five lookups and sleeps only between them, so the worst case is
         // four 100 ms pauses (about 400 ms) before it returns null. A lookup error or an index of
         // 0 counts as not yet resolved.
-        int i = 0;
-        while (i < 5) {
+        for (int i = 0; i < 5; i++) {
             Integer idx;
             try {
                 java.net.NetworkInterface ni = java.net.NetworkInterface.getByName(name);
@@ -120,14 +118,12 @@ public final class SingBoxBridge {
             catch (Throwable t) {
                 idx = null;
             }
-            if (idx != null) {
-                if (idx > 0) {
-                    return idx;
-                }
+            if (idx != null && idx > 0) {
+                return idx;
             }
             if (i < 4) {
                 try {
-                    java.lang.Thread.sleep(100);
+                    Thread.sleep(100);
                 }
                 catch (InterruptedException e) {
                     // An interrupt while waiting is rethrown unchecked, so it leaves report
@@ -135,7 +131,6 @@ public final class SingBoxBridge {
                     throw sneakyThrow(e);
                 }
             }
-            i++;
         }
         return null;
     }
@@ -299,10 +294,9 @@ public final class SingBoxBridge {
 
         @Override
         public void serviceStop() {
-            SingBoxBridge it = SingBoxBridge.this;
             // The lambda compares against activeHandler when it is invoked, not now. A stop or
             // restart after this callback still makes it report inactive.
-            it.host.onCoreStop(() -> it.activeHandler == SingBoxBridge.Handler.this);
+            host.onCoreStop(() -> activeHandler == Handler.this);
         }
 
         @Override
@@ -332,32 +326,28 @@ public final class SingBoxBridge {
         private final TunnelHost host;
 
         public Platform(final TunnelHost host) {
-            super();
             this.host = host;
         }
 
         @Override
         public int openTun(final mobile.BoxTunOptions options) {
-            android.net.VpnService.Builder builder = this.host.newBuilder();
             final int mtuVal = options.getMTU();
             // A non-positive MTU from the core falls back to 1500. For example, 0 gives
             // setMtu(1500), while 9000 is passed through unchanged.
-            Integer positiveMtu = mtuVal > 0 ? java.lang.Integer.valueOf(mtuVal) : null;
-            int mtu = positiveMtu == null ? 1500 : positiveMtu;
-            android.net.VpnService.Builder b = builder.setMtu(mtu);
+            VpnService.Builder b = this.host.newBuilder().setMtu(mtuVal > 0 ? mtuVal : 1500);
             // IPv4 addresses are added without a guard, so a rejected address aborts openTun with
             // the builder's exception.
-            mobile.BoxRoutePrefixIterator i4 = options.getInet4Addresses();
-            while (i4.hasNext()) {
-                mobile.BoxRoutePrefix p = i4.next();
+            mobile.BoxRoutePrefixIterator inet4Addresses = options.getInet4Addresses();
+            while (inet4Addresses.hasNext()) {
+                mobile.BoxRoutePrefix p = inet4Addresses.next();
                 b.addAddress(p.getAddress(), p.getPrefix());
             }
-            mobile.BoxRoutePrefixIterator i6 = options.getInet6Addresses();
+            mobile.BoxRoutePrefixIterator inet6Addresses = options.getInet6Addresses();
             boolean v6 = false;
             // Each IPv6 address is attempted on its own, and a rejected one is skipped. The v6
             // flag becomes true only if at least one address was accepted.
-            while (i6.hasNext()) {
-                mobile.BoxRoutePrefix p = i6.next();
+            while (inet6Addresses.hasNext()) {
+                mobile.BoxRoutePrefix p = inet6Addresses.next();
                 try {
                     b.addAddress(p.getAddress(), p.getPrefix());
                     v6 = true;
@@ -365,10 +355,10 @@ public final class SingBoxBridge {
                 catch (Throwable e) {
                 }
             }
-            mobile.BoxRoutePrefixIterator r4 = options.getInet4RouteAddresses();
-            if (r4.hasNext()) {
-                while (r4.hasNext()) {
-                    mobile.BoxRoutePrefix p = r4.next();
+            mobile.BoxRoutePrefixIterator inet4Routes = options.getInet4RouteAddresses();
+            if (inet4Routes.hasNext()) {
+                while (inet4Routes.hasNext()) {
+                    mobile.BoxRoutePrefix p = inet4Routes.next();
                     b.addRoute(p.getAddress(), p.getPrefix());
                 }
             }
@@ -377,10 +367,10 @@ public final class SingBoxBridge {
                 // tunnel.
                 b.addRoute("0.0.0.0", 0);
             }
-            mobile.BoxRoutePrefixIterator r6 = options.getInet6RouteAddresses();
-            if (r6.hasNext()) {
-                while (r6.hasNext()) {
-                    mobile.BoxRoutePrefix p = r6.next();
+            mobile.BoxRoutePrefixIterator inet6Routes = options.getInet6RouteAddresses();
+            if (inet6Routes.hasNext()) {
+                while (inet6Routes.hasNext()) {
+                    mobile.BoxRoutePrefix p = inet6Routes.next();
                     try {
                         b.addRoute(p.getAddress(), p.getPrefix());
                     }
@@ -402,38 +392,26 @@ public final class SingBoxBridge {
             // excludeRoute exists only from API 33. Older devices route these ranges through the
             // tunnel whenever a covering route was added.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                Iterator<kotlin.Pair<String, Integer>> v4Bypass = SingBoxBridge.LAN_BYPASS_V4.iterator();
-                while (v4Bypass.hasNext()) {
-                    kotlin.Pair<String, Integer> route = v4Bypass.next();
-                    String routeHost = route.component1();
-                    int bits = route.component2();
+                for (kotlin.Pair<String, Integer> route : LAN_BYPASS_V4) {
                     try {
-                        b.excludeRoute(new android.net.IpPrefix(java.net.InetAddress.getByName(routeHost), bits));
+                        b.excludeRoute(new android.net.IpPrefix(java.net.InetAddress.getByName(route.getFirst()), route.getSecond()));
                     }
                     catch (Throwable ignored) {
                     }
                 }
-                Iterator<kotlin.Pair<String, Integer>> v6Bypass = SingBoxBridge.LAN_BYPASS_V6.iterator();
-                while (v6Bypass.hasNext()) {
-                    kotlin.Pair<String, Integer> route = v6Bypass.next();
-                    String routeHost = route.component1();
-                    int bits = route.component2();
+                for (kotlin.Pair<String, Integer> route : LAN_BYPASS_V6) {
                     try {
-                        b.excludeRoute(new android.net.IpPrefix(java.net.InetAddress.getByName(routeHost), bits));
+                        b.excludeRoute(new android.net.IpPrefix(java.net.InetAddress.getByName(route.getFirst()), route.getSecond()));
                     }
                     catch (Throwable ignored) {
                     }
                 }
             }
             String dns = options.getDNSServerAddress();
-            String dnsServer = null;
             // An empty server string from the core means no DNS server is set on the builder.
             if (dns.length() > 0) {
-                dnsServer = dns;
-            }
-            if (dnsServer != null) {
                 try {
-                    b.addDnsServer(dnsServer);
+                    b.addDnsServer(dns);
                 }
                 catch (Throwable ignored) {
                 }
@@ -445,10 +423,8 @@ public final class SingBoxBridge {
             }
             catch (Throwable ignored) {
             }
-            Iterator<String> excluded = this.host.getExcludedPackages().iterator();
-            while (excluded.hasNext()) {
-                String entry = excluded.next();
-                String pkg = kotlin.text.StringsKt.trim((CharSequence) entry).toString();
+            for (String entry : this.host.getExcludedPackages()) {
+                String pkg = kotlin.text.StringsKt.trim(entry).toString();
                 if (pkg.length() > 0) {
                     // The own package was already disallowed above. Skipping it here avoids adding
                     // it twice.
@@ -486,7 +462,7 @@ public final class SingBoxBridge {
             // A false result from the host becomes an exception, so the core sees the failed
             // protect as an error on that socket.
             if (!this.host.protectSocket(fd)) {
-                throw new java.lang.IllegalStateException("VpnService.protect(" + fd + ") failed");
+                throw new IllegalStateException("VpnService.protect(" + fd + ") failed");
             }
         }
 
@@ -518,8 +494,8 @@ public final class SingBoxBridge {
         @Override
         public mobile.BoxNetworkInterfaceIterator getInterfaces() {
             ConnectivityManager cm = this.host.getConnectivityManager();
-            final java.util.ArrayList<mobile.BoxNetworkInterface> result = new java.util.ArrayList<mobile.BoxNetworkInterface>();
-            final java.util.HashSet<String> seen = new java.util.HashSet<String>();
+            final java.util.ArrayList<mobile.BoxNetworkInterface> result = new java.util.ArrayList<>();
+            final java.util.HashSet<String> seen = new java.util.HashSet<>();
             Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
                 LinkProperties props = cm.getLinkProperties(network);
@@ -531,12 +507,10 @@ public final class SingBoxBridge {
                     continue;
                 }
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null) {
-                    // Networks whose capabilities include TRANSPORT_VPN are skipped, as is any
-                    // network without link properties or an interface name.
-                    if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                        continue;
-                    }
+                // Networks whose capabilities include TRANSPORT_VPN are skipped, as is any network
+                // without link properties or an interface name.
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                    continue;
                 }
                 // Deduplicates by interface name: when several networks share an interface, only
                 // the first one returned by getAllNetworks is reported.
@@ -573,31 +547,27 @@ public final class SingBoxBridge {
                     if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         type = 0;
                     }
-                    else {
-                        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            type = 1;
-                        }
-                        else {
-                            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                                type = 2;
-                            }
-                        }
+                    else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                        type = 1;
+                    }
+                    else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                        type = 2;
                     }
                 }
                 bnif.setType(type);
                 // Missing capabilities count as unmetered. Otherwise the network is metered when
                 // NET_CAPABILITY_NOT_METERED is absent.
-                bnif.setMetered(caps == null ? false : !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
-                java.util.List<LinkAddress> linkAddresses = props.getLinkAddresses();
-                final java.util.List<String> destination = new java.util.ArrayList<String>(linkAddresses.size());
-                for (LinkAddress it : linkAddresses) {
-                    destination.add(formatAddress(it));
+                bnif.setMetered(caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+                List<LinkAddress> linkAddresses = props.getLinkAddresses();
+                final List<String> addresses = new java.util.ArrayList<>(linkAddresses.size());
+                for (LinkAddress address : linkAddresses) {
+                    addresses.add(formatAddress(address));
                 }
-                bnif.setAddresses(android.text.TextUtils.join("\n", destination));
+                bnif.setAddresses(android.text.TextUtils.join("\n", addresses));
                 result.add(bnif);
             }
             return new mobile.BoxNetworkInterfaceIterator(){
-                final java.util.Iterator<mobile.BoxNetworkInterface> it = result.iterator();
+                final Iterator<mobile.BoxNetworkInterface> it = result.iterator();
                 @Override
                 public boolean hasNext() {
                     return this.it.hasNext();
@@ -633,7 +603,7 @@ public final class SingBoxBridge {
          */
         @Override
         public mobile.BoxConnectionOwner findConnectionOwner(final int network, final String source, final int sourcePort, final String dest, final int destPort) {
-            throw new java.lang.UnsupportedOperationException("connection owner lookup not supported");
+            throw new UnsupportedOperationException("connection owner lookup not supported");
         }
 
         @Override
@@ -646,22 +616,22 @@ public final class SingBoxBridge {
             final ConnectivityManager cm = this.host.getConnectivityManager();
             ConnectivityManager.NetworkCallback cb = new ConnectivityManager.NetworkCallback() {
                 @Override
-                public void onAvailable(final android.net.Network network) {
+                public void onAvailable(final Network network) {
                     Platform.this.report(listener, cm, network);
                 }
 
                 @Override
-                public void onCapabilitiesChanged(final android.net.Network network, final NetworkCapabilities capabilities) {
+                public void onCapabilitiesChanged(final Network network, final NetworkCapabilities capabilities) {
                     Platform.this.report(listener, cm, network);
                 }
 
                 @Override
-                public void onLinkPropertiesChanged(final android.net.Network network, final LinkProperties linkProperties) {
+                public void onLinkPropertiesChanged(final Network network, final LinkProperties linkProperties) {
                     Platform.this.report(listener, cm, network);
                 }
 
                 @Override
-                public void onLost(final android.net.Network network) {
+                public void onLost(final Network network) {
                     // A lost network is reported as an empty interface with index -1 only when no
                     // active network remains. Otherwise the replacement network arrives through
                     // onAvailable.
@@ -688,7 +658,7 @@ public final class SingBoxBridge {
          * Pushes the given non-VPN network to the running service as its
          * default interface; skipped if its interface index never resolves.
          */
-        final void report(final mobile.BoxInterfaceUpdateListener listener, final ConnectivityManager cm, final android.net.Network network) {
+        final void report(final mobile.BoxInterfaceUpdateListener listener, final ConnectivityManager cm, final Network network) {
             LinkProperties props = cm.getLinkProperties(network);
             if (props == null) {
                 return;
@@ -698,10 +668,8 @@ public final class SingBoxBridge {
                 return;
             }
             NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps != null) {
-                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                    return;
-                }
+            if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                return;
             }
             // This may sleep up to about 400 ms on the calling thread, which is a
             // ConnectivityManager callback thread when invoked from the monitor.
@@ -709,14 +677,13 @@ public final class SingBoxBridge {
             if (index == null) {
                 return;
             }
-            final int idx = index;
             // Uses the same metering rule as getInterfaces. The final false is passed unchanged
             // for every report.
-            final boolean expensive = caps == null ? false : !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            final boolean expensive = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
             try {
                 // A listener failure is only logged, so a single bad update does not end the
                 // monitor callback.
-                listener.updateDefaultInterface(iface, idx, expensive, false);
+                listener.updateDefaultInterface(iface, index, expensive, false);
             }
             catch (Throwable e) {
                 Log.w(TAG, "updateDefaultInterface(" + iface + ") failed", e);
