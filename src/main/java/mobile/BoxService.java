@@ -45,7 +45,6 @@ public final class BoxService implements Seq.Proxy {
 		if (o == null || !(o instanceof BoxService)) {
 			return false;
 		}
-		BoxService proxy = (BoxService) o;
 		return true;
 	}
 	

@@ -53,22 +53,22 @@ public final class BoxWIFIState implements Seq.Proxy {
 			return false;
 		}
 		BoxWIFIState proxy = (BoxWIFIState) o;
-		String thisS_s_i_d = this.getSSID();
-		String proxyS_s_i_d = proxy.getSSID();
-		if (thisS_s_i_d == null) {
-			if (proxyS_s_i_d != null) {
+		String thisSSID = this.getSSID();
+		String proxySSID = proxy.getSSID();
+		if (thisSSID == null) {
+			if (proxySSID != null) {
 				return false;
 			}
-		} else if (!thisS_s_i_d.equals(proxyS_s_i_d)) {
+		} else if (!thisSSID.equals(proxySSID)) {
 			return false;
 		}
-		String thisB_s_s_i_d = this.getBSSID();
-		String proxyB_s_s_i_d = proxy.getBSSID();
-		if (thisB_s_s_i_d == null) {
-			if (proxyB_s_s_i_d != null) {
+		String thisBSSID = this.getBSSID();
+		String proxyBSSID = proxy.getBSSID();
+		if (thisBSSID == null) {
+			if (proxyBSSID != null) {
 				return false;
 			}
-		} else if (!thisB_s_s_i_d.equals(proxyB_s_s_i_d)) {
+		} else if (!thisBSSID.equals(proxyBSSID)) {
 			return false;
 		}
 		return true;

@@ -50,15 +50,15 @@ public final class ICDaemon implements Seq.Proxy, ICProbeListener {
 	
 	public native void stop();
 	
-	public native java.lang.String getPhase();
+	public native String getPhase();
 	
-	public native java.lang.String getStatusText();
+	public native String getStatusText();
 	
-	public native java.lang.String getMaintenanceBanner();
+	public native String getMaintenanceBanner();
 	
-	public native java.lang.String getDiagnostics();
+	public native String getDiagnostics();
 	
-	public native java.lang.String getTSPUProbeConfig();
+	public native String getTSPUProbeConfig();
 	
 	/**
 	 * Takes the probe result as a JSON string and hands it to Go unchanged.
@@ -104,7 +104,6 @@ public final class ICDaemon implements Seq.Proxy, ICProbeListener {
 		if (o == null || !(o instanceof ICDaemon)) {
 			return false;
 		}
-		ICDaemon proxy = (ICDaemon) o;
 		return true;
 	}
 	
